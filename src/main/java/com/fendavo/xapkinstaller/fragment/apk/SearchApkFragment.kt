@@ -1,0 +1,85 @@
+package com.fendavo.xapkinstaller.fragment.apk
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import apksearch.OpenFileClickListener
+import apksearch.SearchApkTask
+import apksearch.ShowCurrentDirTask
+import base.BaseFragment
+import com.fendavo.xapkinstaller.MainActivity
+import databinding.SearchFragmentBinding
+import fd.n_2
+import java.io.File
+import kotlinx.coroutines.a2_2
+import kotlinx.coroutines.g_2
+import kotlinx.coroutines.internal.m_2
+import kotlinx.coroutines.q0_2
+
+class SearchApkFragment : BaseFragment() {
+    companion object {
+        private val DEFAULT_INDEX: Int = 0
+    }
+
+    val results = ArrayList<File>()
+    private lateinit var searchJob: a2_2
+    lateinit var binding: SearchFragmentBinding
+
+    // Returns -1 when the directory cannot be listed, 10 after a full walk
+    suspend fun searchFiles(file: File, fileName: String): Int {
+        val files = file.listFiles() ?: return -1
+        for (file in files) {
+            if (file.isDirectory) {
+                file.name == "Download"
+                searchFiles(file, fileName)
+                // Report the finished directory on the main dispatcher
+                g_2.e(m_2.a, ShowCurrentDirTask(this, file, null))
+            } else {
+                if (n_2.a0(file.name, fileName, false)) {
+                    results.add(file)
+                }
+            }
+        }
+        return 10
+    }
+
+    /**
+     * Does nothing when the fragment is detached or hosted by an activity other than MainActivity.
+     */
+    class OpenExplorerAction(private val fragment: SearchApkFragment) : Function0<Unit> {
+        override fun invoke() {
+            if (fragment.activity != null && fragment.activity is MainActivity) {
+                val mainActivity = fragment.activity as MainActivity
+                mainActivity.handleAction("ACTION_OPEN_FILE_EXPLORER_FOR_APK", "")
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        binding = SearchFragmentBinding.inflate(inflater, container)
+        return binding.root
+    }
+
+    override fun onDestroy() {
+        // searchJob is only assigned in onViewCreated, so this relies on that having run.
+        searchJob.a(null)
+        super.onDestroy()
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Cleared before the task starts, because searchFiles only appends.
+        results.clear()
+        searchJob = g_2.b(f.a_2.b(q0_2.a), null, null, SearchApkTask(this, null), 3)
+
+        binding.openButton.text = getString(2132017888)
+        // The listener is always given index 0.
+        binding.openButton.setOnClickListener(OpenFileClickListener(this, DEFAULT_INDEX))
+    }
+}

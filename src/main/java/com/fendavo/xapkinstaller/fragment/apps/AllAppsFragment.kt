@@ -1,0 +1,65 @@
+package com.fendavo.xapkinstaller.fragment.apps
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
+import apps.LoadAppsTask
+import databinding.AllAppsFragmentBinding
+import kotlinx.coroutines.a2_2
+import kotlinx.coroutines.g_2
+import kotlinx.coroutines.q0_2
+
+class AllAppsFragment : Fragment() {
+    companion object {
+        private val DEFAULT_INDEX: Int = 0
+    }
+
+    private var searchJob: a2_2? = null
+    lateinit var binding: AllAppsFragmentBinding
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // The view is not attached here; the fragment manager adds it to the container.
+        val view = inflater.inflate(2131558502, container, false)
+
+        // Holds the id of the first view that could not be found
+        var missingId = 2131362691
+        // missingId is advanced before each lookup, so the exception names the first view that is
+        // absent.
+        val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, 2131362691)
+        if (progressBar != null) {
+            missingId = 2131362710
+            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, 2131362710)
+            if (recyclerView != null) {
+                // The cast assumes the layout root is a ConstraintLayout; any other root throws
+                // ClassCastException.
+                val layout = view as ConstraintLayout
+                binding = AllAppsFragmentBinding(layout, progressBar, recyclerView)
+                return layout
+            }
+        }
+        val resourceName = view.resources.getResourceName(missingId)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+
+    override fun onDestroy() {
+        // searchJob is null when onViewCreated never ran, and then nothing is called.
+        searchJob?.a(null)
+        super.onDestroy()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val layoutManager = LinearLayoutManager(requireContext())
+        // The layout manager is set before the task starts, because a RecyclerView shows no items
+        // without one.
+        binding.recyclerView.layoutManager = layoutManager
+        searchJob = g_2.b(f.a_2.b(q0_2.a), null, null, LoadAppsTask(this, null), 3)
+    }
+}
