@@ -35,8 +35,8 @@ open class ThemedSwipeRefreshLayout : SwipeRefreshLayout {
     private fun init() {
         val context = context
         // When the boolean theme attribute is set, the spinner background blends an overlay color over a theme color
-        val circleBackgroundColor = if (ThemeAttributes.resolveBoolean(2130969225, context)) {
-            val backgroundColor = 2130968897
+        val circleBackgroundColor = if (ThemeAttributes.resolveBoolean(R.attr.elevationOverlayEnabled, context)) {
+            val backgroundColor = R.attr.colorSurface
             val backgroundColorInt = ThemeAttributes.resolveColor(backgroundColor, context)
 
             val maxDimColor = 2131099904

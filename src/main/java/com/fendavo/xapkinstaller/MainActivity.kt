@@ -32,19 +32,19 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
-import androidx.lifecycle.g0_2
-import androidx.lifecycle.z_2
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.NavHostFragment
 import app.ApkPickerCallback
-import app.BaseActivity
 import app.DestinationChangedListener
 import app.NavigationBarLayoutListener
 import app.XapkPickerCallback
 import apps.LoadAppsTask
+import base.BaseActivity
 import com.applovin.impl.sdk.nativeAd.i_2
 import com.fendavo.xapkinstaller.fragment.apps.AllAppsFragment
-import com.zipoapps.premiumhelper.c_2
+import com.zipoapps.premiumhelper.PremiumHelper
 import com.zipoapps.premiumhelper.ui.settings.PHSettingsActivity
 import com.zx.LB
 import dialogs.DismissListener
@@ -62,14 +62,13 @@ import installer.SingleApkInstaller
 import installer.XapkInstaller
 import java.io.File
 import java.io.FileOutputStream
-import je.V_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.zhanghai.android.files.file.MimeType
-import oe.p_2
 import org.zeroturnaround.zip.ZipException
 import org.zeroturnaround.zip.ZipUtil
+import timber.log.Timber
 import unnamed.Xpk8a
 import viewmodel.ApkInstallTask
 import viewmodel.InstallViewModel
@@ -204,16 +203,16 @@ class MainActivity : BaseActivity() {
         menuInflater.inflate(R.menu.main_menu, menu)
 
         premiumMenuItem = menu.findItem(R.id.action_premium)
-        // The item is hidden when c_2.a_2.a().e.h() is true; onResume repeats the check so the
+        // The item is hidden when PremiumHelper.getInstance().e.h() is true; onResume repeats the check so the
         // menu reflects changes made elsewhere.
-        premiumMenuItem?.isVisible = !c_2.a_2.a().e.h()
+        premiumMenuItem?.isVisible = !PremiumHelper.getInstance().e.h()
 
         return super.onCreateOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_premium) {
-            c_2.a_2.a().J.b(this, "main_menu")
+            PremiumHelper.getInstance().J.b(this, "main_menu")
         } else if (item.itemId == R.id.action_settings) {
             // The settings object supplies the extras bundle that PHSettingsActivity is started
             // with.
@@ -246,7 +245,7 @@ class MainActivity : BaseActivity() {
         // or progress dialog left on screen.
         dismissDialog()
 
-        premiumMenuItem?.isVisible = !c_2.a_2.a().e.h()
+        premiumMenuItem?.isVisible = !PremiumHelper.getInstance().e.h()
     }
 
     /**
@@ -282,7 +281,7 @@ class MainActivity : BaseActivity() {
                                 }
                             }
                         } catch (e: IllegalArgumentException) {
-                            kj.a_2.a.k(e, "_data column not available, copying file from content URI")
+                            Timber.w(e, "_data column not available, copying file from content URI")
                         }
 
                         // If the real path could not be retrieved, copy the file content to a temporary location
@@ -300,7 +299,7 @@ class MainActivity : BaseActivity() {
                                     tempFile
                                 }?.let { realPath = it.absolutePath }
                             } catch (e: Exception) {
-                                kj.a_2.a.d(e, "Failed to copy content URI to temp file")
+                                Timber.e(e, "Failed to copy content URI to temp file")
                             }
                         }
 
@@ -334,9 +333,8 @@ class MainActivity : BaseActivity() {
                                         if (fragment is AllAppsFragment) {
                                             // The new job is stored on the fragment, which
                                             // therefore holds the most recently started reload.
-                                            fragment.loadJob = je.f_2.c(
-                                                je.H_2.a(V_2.a), null, null, LoadAppsTask(fragment, null), 3
-                                            )
+                                            fragment.searchJob =
+                                                CoroutineScope(Dispatchers.Default).launch(block = LoadAppsTask(fragment))
                                         }
                                     }
                                 }
@@ -488,16 +486,16 @@ class MainActivity : BaseActivity() {
         // The !! throws when the URI has no path component.
         val path = apkUri.path!!
 
-        // Only a path accepted by Dg.i_2.c starts an install; anything else shows the failure
+        // Only a path accepted by FileUtils.isFileExists starts an install; anything else shows the failure
         // dialog.
-        if (Dg.i_2.c(path)) {
+        if (FileUtils.isFileExists(path)) {
             runOnUiThread { progressDialog?.show() }
 
             // A fresh InstallViewModel is created for each call, and the ApkInstallTask runs in
             // that view model's scope.
             val viewModel = InstallViewModel(app!!)
 
-            je.f_2.c(g0_2.a(viewModel), p_2.a, null, ApkInstallTask(viewModel, apkUri, null), 2)
+            viewModel.viewModelScope.launch(Dispatchers.IO, block = ApkInstallTask(viewModel, apkUri))
         } else {
             showInstallError()
         }
@@ -533,7 +531,7 @@ class MainActivity : BaseActivity() {
      * reported the error. A ZipException thrown by the chosen installer is shown on the UI thread.
      */
     fun installXapkPath(path: String) {
-        if (Dg.i_2.c(path)) {
+        if (FileUtils.isFileExists(path)) {
             runOnUiThread { progressDialog?.show() }
             CoroutineScope(Dispatchers.IO).launch {
                 val result = installXapkCoroutine(path, installListener)
@@ -775,15 +773,15 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Logs the moment, sets premiumHelper.t.a to true and launches y_2 in the scope that z_2.b
-     * returns for this activity.
+     * Logs the moment, sets premiumHelper.t.a to true and launches y_2 in this activity's
+     * lifecycleScope.
      */
     inner class HappyMomentListener : FeedbackListener {
         override fun onHappyMoment() {
-            kj.a_2.a.a("onHappyMoment: Activity=%s", "MainActivity")
-            val premiumHelper = c_2.a_2.a()
+            Timber.d("onHappyMoment: Activity=%s", "MainActivity")
+            val premiumHelper = PremiumHelper.getInstance()
             premiumHelper.t.a.set(true)
-            je.f_2.c(z_2.b(this@MainActivity), null, null, y_2(premiumHelper, this@MainActivity, null), 3)
+            this@MainActivity.lifecycleScope.launch(block = y_2(premiumHelper, this@MainActivity))
         }
     }
 

@@ -12,9 +12,10 @@ import androidx.viewbinding.ViewBindings
 import backup.LoadBackupFilesTask
 import base.BaseFragment
 import databinding.BackupFilesFragmentBinding
-import kotlinx.coroutines.a2_2
-import kotlinx.coroutines.g_2
-import kotlinx.coroutines.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class BackupFilesFragment : BaseFragment() {
     companion object {
@@ -23,7 +24,7 @@ class BackupFilesFragment : BaseFragment() {
 
     var binding: BackupFilesFragmentBinding? = null
     val items = ArrayList<Any>()
-    private lateinit var searchJob: a2_2
+    private lateinit var searchJob: Job
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is not attached here; the fragment manager adds it to the container.
         val view = inflater.inflate(2131558504, container, false)
@@ -54,13 +55,13 @@ class BackupFilesFragment : BaseFragment() {
 
     override fun onDestroy() {
         // searchJob is only assigned in onViewCreated, so this relies on that having run.
-        searchJob.a(null)
+        searchJob.cancel(null)
         super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Started only after the binding exists, since the task is given this fragment.
-        searchJob = g_2.b(f.a_2.b(q0_2.a), null, null, LoadBackupFilesTask(this, null), 3)
+        searchJob = CoroutineScope(Dispatchers.Default).launch(block = LoadBackupFilesTask(this))
     }
 }

@@ -10,12 +10,12 @@ import apksearch.ShowCurrentDirTask
 import base.BaseFragment
 import com.fendavo.xapkinstaller.MainActivity
 import databinding.SearchFragmentBinding
-import fd.n_2
 import java.io.File
-import kotlinx.coroutines.a2_2
-import kotlinx.coroutines.g_2
-import kotlinx.coroutines.internal.m_2
-import kotlinx.coroutines.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SearchApkFragment : BaseFragment() {
     companion object {
@@ -23,7 +23,7 @@ class SearchApkFragment : BaseFragment() {
     }
 
     val results = ArrayList<File>()
-    private lateinit var searchJob: a2_2
+    private lateinit var searchJob: Job
     lateinit var binding: SearchFragmentBinding
 
     // Returns -1 when the directory cannot be listed, 10 after a full walk
@@ -34,9 +34,9 @@ class SearchApkFragment : BaseFragment() {
                 file.name == "Download"
                 searchFiles(file, fileName)
                 // Report the finished directory on the main dispatcher
-                g_2.e(m_2.a, ShowCurrentDirTask(this, file, null))
+                withContext(Dispatchers.Main, ShowCurrentDirTask(this, file))
             } else {
-                if (n_2.a0(file.name, fileName, false)) {
+                if (file.name.contains(fileName, false)) {
                     results.add(file)
                 }
             }
@@ -66,7 +66,7 @@ class SearchApkFragment : BaseFragment() {
 
     override fun onDestroy() {
         // searchJob is only assigned in onViewCreated, so this relies on that having run.
-        searchJob.a(null)
+        searchJob.cancel(null)
         super.onDestroy()
     }
 
@@ -76,7 +76,7 @@ class SearchApkFragment : BaseFragment() {
 
         // Cleared before the task starts, because searchFiles only appends.
         results.clear()
-        searchJob = g_2.b(f.a_2.b(q0_2.a), null, null, SearchApkTask(this, null), 3)
+        searchJob = CoroutineScope(Dispatchers.Default).launch(block = SearchApkTask(this))
 
         binding.openButton.text = getString(2132017888)
         // The listener is always given index 0.

@@ -12,16 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import apps.LoadAppsTask
 import databinding.AllAppsFragmentBinding
-import kotlinx.coroutines.a2_2
-import kotlinx.coroutines.g_2
-import kotlinx.coroutines.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class AllAppsFragment : Fragment() {
     companion object {
         private val DEFAULT_INDEX: Int = 0
     }
 
-    private var searchJob: a2_2? = null
+    var searchJob: Job? = null
     lateinit var binding: AllAppsFragmentBinding
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is not attached here; the fragment manager adds it to the container.
@@ -49,7 +50,7 @@ class AllAppsFragment : Fragment() {
 
     override fun onDestroy() {
         // searchJob is null when onViewCreated never ran, and then nothing is called.
-        searchJob?.a(null)
+        searchJob?.cancel(null)
         super.onDestroy()
     }
 
@@ -60,6 +61,6 @@ class AllAppsFragment : Fragment() {
         // The layout manager is set before the task starts, because a RecyclerView shows no items
         // without one.
         binding.recyclerView.layoutManager = layoutManager
-        searchJob = g_2.b(f.a_2.b(q0_2.a), null, null, LoadAppsTask(this, null), 3)
+        searchJob = CoroutineScope(Dispatchers.Default).launch(block = LoadAppsTask(this))
     }
 }

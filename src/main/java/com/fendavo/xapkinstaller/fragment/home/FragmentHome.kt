@@ -219,7 +219,7 @@ class FragmentHome : Fragment() {
         FileSettings.booleanSetting.putValue(false)
         // The current defaults from FileStateDefaults are pushed into the shared state before the
         // activity starts.
-        FileState.liveData.v(FileStateDefaults.current())
+        FileState.liveData.value = FileStateDefaults.current()
         FileSettings.primarySetting.putValue(FilePreset.primary)
         FileSettings.secondarySetting.putValue(FilePreset.secondary)
 

@@ -20,7 +20,7 @@ import mobile.xapk.app.pages.store.model.AppItem;
 
 /**
  * Fragment showing a fixed list of store entries. Views looked up by id are memoized in viewCache
- * until O() clears it.
+ * until onDestroyView() clears it.
  */
 public final class OurStore extends Fragment {
     public HashMap viewCache;
@@ -32,8 +32,8 @@ public final class OurStore extends Fragment {
     }
 
     @Override
-    public void O() {
-        this.G = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing drops views tied to the old layout, so the next lookup searches the current
         // root again instead of returning a stale view.
         HashMap hashMap = this.viewCache;
@@ -45,8 +45,7 @@ public final class OurStore extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recycler_view);
-        f();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
         RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recycler_view);
         // Entries appear in the order added here.
         ArrayList<AppItem> arrayList = new ArrayList<>();
@@ -64,7 +63,7 @@ public final class OurStore extends Fragment {
         }
         View view = (View) this.viewCache.get(Integer.valueOf(i2));
         if (view == null) {
-            View view2 = this.I;
+            View view2 = getView();
             // With no root view yet, nothing is cached, so a later call retries.
             if (view2 == null) {
                 return null;

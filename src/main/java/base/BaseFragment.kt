@@ -1,0 +1,8 @@
+package base
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Common base of the app's fragments.
+ */
+open class BaseFragment : Fragment()
