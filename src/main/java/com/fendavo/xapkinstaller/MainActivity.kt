@@ -527,6 +527,14 @@ class MainActivity : BaseActivity() {
     }
 
     /**
+     * Called by ApkMainFragment for a picked file: shows the progress dialog, as installFromUri
+     * does, before ApkFileHandler starts the install without an activity.
+     */
+    fun onFileSelected() {
+        runOnUiThread { progressDialog?.show() }
+    }
+
+    /**
      * Extraction runs on an IO coroutine. A null result means installXapkCoroutine has already
      * reported the error. A ZipException thrown by the chosen installer is shown on the UI thread.
      */

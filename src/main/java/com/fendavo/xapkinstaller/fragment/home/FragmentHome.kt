@@ -39,6 +39,7 @@ import filesettings.FileSettings
 import filestate.FileState
 import filestate.FileStateDefaults
 import helpers.prepareForNavigation
+import homeactions.BottomSheetClickListener
 import homeactions.FileAccessResultCallback
 import homeactions.FileManagerButtonClickListener
 import homeactions.LanguageButtonClickListener
@@ -128,6 +129,7 @@ class FragmentHome : Fragment() {
         btnScan.setOnClickListener(ScanButtonClickListener(this, 0))
         btnSearchXapk.setOnClickListener(SearchXapkButtonClickListener(this, 0))
         btnSearchApk.setOnClickListener(SearchApkButtonClickListener(this, 0))
+        binding.bottomSheet.setOnClickListener(BottomSheetClickListener(this, 0))
     }
 
     // 根据检查权限
