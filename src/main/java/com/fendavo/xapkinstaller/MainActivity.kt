@@ -65,6 +65,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import me.zhanghai.android.files.file.MimeType
 import org.zeroturnaround.zip.ZipException
 import org.zeroturnaround.zip.ZipUtil
@@ -249,7 +250,7 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Paths ending in .apk go straight to installFromUri. For a content URI, the method first
+     * Paths ending in .apk go straight to installFromUri. For a content URI, an IO coroutine first
      * tries to read a file path from the provider's _data column and otherwise copies the content
      * into the cache, then calls installFromFile, which chooses between the xapk and apk paths by
      * extension. Example: a content URI whose _data is /storage/emulated/0/Download/game.xapk ends
@@ -263,7 +264,9 @@ class MainActivity : BaseActivity() {
                 if (path.endsWith(".apk", ignoreCase = true)) {
                     installFromUri(data)
                 } else {
-                    if (data.scheme == "content") {
+                    // The query and the copy read from the provider, so they run on an IO
+                    // coroutine, and the install starts back on the main thread.
+                    if (data.scheme == "content") lifecycleScope.launch(Dispatchers.IO) {
                         val projection = arrayOf("_data")
                         var realPath: String? = null
                         // This flag becomes true as soon as a first row is read, so the copy
@@ -288,10 +291,11 @@ class MainActivity : BaseActivity() {
                         if (!foundInColumn) {
                             try {
                                 contentResolver.openInputStream(data)?.use { input ->
-                                    val tempFile = File(cacheDir, "temp_file.apk")
+                                    val tempFile = File(cacheDir, if (path.endsWith(".xapk", ignoreCase = true)) "temp_file.xapk" else "temp_file.apk")
                                     // The name in cacheDir is fixed, so each copy replaces the
-                                    // previous one. Because it ends in .apk, installFromFile
-                                    // always routes the copy to installFromUri.
+                                    // previous one. It keeps the xapk extension of the URI's path,
+                                    // so installFromFile routes an xapk to installXapkPath and
+                                    // anything else to installFromUri.
                                     if (tempFile.exists()) tempFile.delete()
                                     FileOutputStream(tempFile).use { output ->
                                         input.copyTo(output)
@@ -305,7 +309,7 @@ class MainActivity : BaseActivity() {
 
                         // realPath stays null when both the query and the copy fail, and nothing
                         // is installed.
-                        realPath?.let { installFromFile(File(it)) }
+                        withContext(Dispatchers.Main) { realPath?.let { installFromFile(File(it)) } }
                     }
                 }
             }
@@ -510,9 +514,8 @@ class MainActivity : BaseActivity() {
         } else {
             val fileType = file!!.extension
 
-            // The comparison is case-sensitive, so a file named GAME.XAPK takes the apk path
-            // through installFromUri.
-            if (fileType == "xapk") {
+            // The comparison ignores case, so a file named GAME.XAPK takes the xapk path too.
+            if (fileType.equals("xapk", ignoreCase = true)) {
                 installXapkPath(file.absolutePath)
             } else {
                 // File.toURI gives a file: URI such as file:/storage/emulated/0/a.apk, whose path
@@ -536,7 +539,8 @@ class MainActivity : BaseActivity() {
 
     /**
      * Extraction runs on an IO coroutine. A null result means installXapkCoroutine has already
-     * reported the error. A ZipException thrown by the chosen installer is shown on the UI thread.
+     * reported the error. A ZipException thrown by the chosen installer closes the dialogs and is
+     * shown on the UI thread.
      */
     fun installXapkPath(path: String) {
         if (FileUtils.isFileExists(path)) {
@@ -547,7 +551,7 @@ class MainActivity : BaseActivity() {
                     try {
                         result.install(this@MainActivity, result.source)
                     } catch (e: ZipException) {
-                        runOnUiThread { showInstallError() }
+                        installListener.onError()
                     }
                 }
             }
@@ -663,7 +667,7 @@ class MainActivity : BaseActivity() {
             ZipUtil.unpack(fileZip, obb) { name -> entryNameWithin(obb, obbNameMapper.map(name)) }
         } catch (e: ZipException) {
             e.printStackTrace()
-            // Step 3 shows the install error dialog on the UI thread.
+            // Step 3 closes the dialogs and shows the install error dialog on the UI thread.
             listener?.onProgress(3)
             return null
         }
@@ -836,15 +840,15 @@ class MainActivity : BaseActivity() {
         }
 
         /**
-         * Steps: 1 sets the OBB progress message, 2 clears the message, and 3 shows the install
-         * error; any other value does nothing.
+         * Steps: 1 sets the OBB progress message, 2 clears the message, and 3 closes the dialogs
+         * and shows the install error; any other value does nothing.
          */
         fun onProgress(step: Int) {
             activity.run {
                 when (step) {
                     1 -> runOnUiThread { progressDialog?.setMessage(getString(R.string.install_progress_obb)) }
                     2 -> runOnUiThread { progressDialog?.setMessage("") }
-                    3 -> runOnUiThread { showInstallError() }
+                    3 -> this@InstallProgressListener.onError()
                 }
             }
         }

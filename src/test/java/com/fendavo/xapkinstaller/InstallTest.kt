@@ -20,6 +20,7 @@ import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -173,6 +174,39 @@ class InstallTest {
             waitFor { RecordingSession.sender != null }
             assertEquals(mapOf("base.apk" to size), RecordingSession.written)
         }
+    }
+
+    /** Content without _data is copied off the main thread and keeps the xapk extension of its path. */
+    @Test
+    fun xapkContentWithoutDataColumnInstallsItsSplits() {
+        zip("pack.xapk", "base.apk" to 80, "split_config.en.apk" to 30)
+        val readers = java.util.concurrent.ConcurrentHashMap.newKeySet<Thread>()
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://files/raw/pack.xapk"),
+            object : ByteArrayInputStream(File(ext, "pack.xapk").readBytes()) {
+                override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { readers += Thread.currentThread() }
+            })
+        start("content://files/raw/pack.xapk")
+        waitFor { RecordingSession.sender != null }
+        assertEquals(mapOf("base.apk" to 80, "split_config.en.apk" to 30), RecordingSession.written)
+        assertFalse(Looper.getMainLooper().thread in readers)
+    }
+
+    /** No apk in the archive (the installer throws) or an obb folder that can't be made: the progress dialog closes behind the error. */
+    @Test
+    fun errorsAfterExtractionCloseTheProgressDialog() {
+        zip("none.xapk", "manifest.json" to 10)
+        zip("game.xapk", "base.apk" to 10, "Android/obb/com.game/main.obb" to 10)
+        File(ext, "Android").mkdirs()
+        File(ext, "Android/obb").writeText("not a folder")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for (name in listOf("none.xapk", "game.xapk")) {
+            activity.handleAction("ACTION_INSTALL_APP", File(ext, name).path)
+            assertTrue(activity.progressDialog!!.isShowing)
+            waitFor { ShadowDialog.getLatestDialog().let { it.isShowing && it.text() != null } }
+            assertFalse(activity.progressDialog!!.isShowing)
+            shownDialog().dismissButton()
+        }
+        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
     @Test

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import backup.LoadBackupFilesTask
 import base.BaseFragment
 import databinding.BackupFilesFragmentBinding
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ class BackupFilesFragment : BaseFragment() {
 
     var binding: BackupFilesFragmentBinding? = null
     val items = ArrayList<Any>()
-    private lateinit var searchJob: Job
+    private var searchJob: Job? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is not attached here; the fragment manager adds it to the container.
         val view = inflater.inflate(2131558504, container, false)
@@ -54,14 +54,15 @@ class BackupFilesFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        // searchJob is only assigned in onViewCreated, so this relies on that having run.
-        searchJob.cancel(null)
+        // searchJob is null when onViewCreated never ran, and then nothing is called.
+        searchJob?.cancel(null)
         super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Started only after the binding exists, since the task is given this fragment.
-        searchJob = CoroutineScope(Dispatchers.Default).launch(block = LoadBackupFilesTask(this))
+        // Started only after the binding exists, since the task is given this fragment. Tied to
+        // the view, so a recreated view's load does not leave the previous one running.
+        searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default, block = LoadBackupFilesTask(this))
     }
 }

@@ -115,9 +115,13 @@ class OlderScreensTest {
         type(R.id.edit_text_phone_description, "crash")
         click(fragment, R.id.button_send)
         val (key, value) = written.entries.single()
-        assertTrue(key, key.matches(Regex("Trouble\\d+10")))
+        assertTrue(key, key.matches(Regex("Trouble[0-9a-f-]{36}10")))
         assertEquals("Phone:A1 Link:x Description:crash", value)
         val dialog = ShadowDialog.getLatestDialog()
+        // Each report keeps a key of its own
+        val send = fragment.requireView().findViewById<View>(R.id.button_send)
+        repeat(120) { send.performClick(); ShadowDialog.getLatestDialog().dismiss() }
+        assertEquals(121, written.size)
         dialog.findViewById<View>(R.id.button_close).performClick()
         idle()
         assertFalse(dialog.isShowing)

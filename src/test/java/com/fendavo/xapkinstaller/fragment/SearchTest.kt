@@ -57,9 +57,14 @@ class SearchTest {
     /** Opens a search as the home does and waits for its walk to bind the list. */
     private fun <T> open(action: Int, rv: (T) -> RecyclerView): T {
         host().navController.navigate(action)
+        return shown(rv)
+    }
+
+    /** Waits for the shown search's walk to bind the list. */
+    private fun <T> shown(rv: (T) -> RecyclerView): T {
         idle()
         @Suppress("UNCHECKED_CAST") val f = host().childFragmentManager.fragments.last() as T
-        repeat(200) { idle(); if (rv(f).adapter != null) return f; Thread.sleep(50) }
+        repeat(1000) { idle(); if (rv(f).adapter != null) return f; Thread.sleep(10) }
         throw AssertionError("search did not finish")
     }
 
@@ -78,6 +83,10 @@ class SearchTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.action)
         assertEquals(type, req.intent.type)
         shadowOf(act).receiveResult(req.intent, if (result == null) RESULT_CANCELED else RESULT_OK, result)
+        // A picked content URI is read on an IO coroutine, and a later main-thread task shows the
+        // progress, which the install's own result may close again: look after each task.
+        val main = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (installing()) return true; if (main.isIdle) Thread.sleep(10) else main.runOneTask() }
         return installing()
     }
 
@@ -99,13 +108,36 @@ class SearchTest {
         d.dismiss()
         idle()
 
-        row(rv, b).performClick()
-        assertTrue(installing())
-
         Robolectric.setupContentProvider(Docs::class.java, "docs")
         val xapk = { act.handleAction("ACTION_OPEN_FILE_EXPLORER_FOR_XAPK", "") }
         assertFalse(picked(xapk, MimeType.c, null))
         assertTrue(picked(xapk, MimeType.c, Intent().setData(Uri.parse("content://docs/x/y/b.xapk"))))
+
+        row(rv, b).performClick()
+        assertTrue(installing())
+    }
+
+    /** Leaving the screen ends its walk; a recreated activity shows the saved results without a new one. */
+    @Test
+    fun xapkSearchEndsWithItsViewAndItsResultsSurviveRecreation() {
+        val a = zip("Download/a.xapk", "base.apk")
+        repeat(100) { File(root, "many/$it").mkdirs() }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        act = controller.get()
+        host().navController.navigate(R.id.action_HomeFragment_to_SearchXapkFragment)
+        idle()
+        val walk = (host().childFragmentManager.fragments.last() as SearchXapkFragment).searchJob!!
+        host().navController.navigate(R.id.AllAppsFragment)
+        idle()
+        assertTrue(walk.isCancelled)
+        host().navController.popBackStack()
+        var f = shown<SearchXapkFragment> { it.binding.recyclerView }
+        assertEquals(listOf(a), (f.binding.recyclerView.adapter as FileListAdapter).list)
+
+        act = controller.recreate().get()
+        f = host().childFragmentManager.fragments.last() as SearchXapkFragment
+        assertNull(f.searchJob)
+        assertEquals(listOf(a), (f.binding.recyclerView.adapter as FileListAdapter).list)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import apksearch.OpenFileClickListener
 import apksearch.SearchApkTask
 import apksearch.ShowCurrentDirTask
@@ -11,7 +12,6 @@ import base.BaseFragment
 import com.fendavo.xapkinstaller.MainActivity
 import databinding.SearchFragmentBinding
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ class SearchApkFragment : BaseFragment() {
     }
 
     val results = ArrayList<File>()
-    private lateinit var searchJob: Job
+    private var searchJob: Job? = null
     lateinit var binding: SearchFragmentBinding
 
     // Returns -1 when the directory cannot be listed, 10 after a full walk
@@ -37,7 +37,8 @@ class SearchApkFragment : BaseFragment() {
                 withContext(Dispatchers.Main, ShowCurrentDirTask(this, file))
             } else {
                 if (file.name.contains(fileName, false)) {
-                    results.add(file)
+                    // Appended on the main thread, where the list is cleared and bound
+                    withContext(Dispatchers.Main) { results.add(file) }
                 }
             }
         }
@@ -65,8 +66,8 @@ class SearchApkFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        // searchJob is only assigned in onViewCreated, so this relies on that having run.
-        searchJob.cancel(null)
+        // searchJob is null when onViewCreated never ran, and then nothing is called.
+        searchJob?.cancel(null)
         super.onDestroy()
     }
 
@@ -76,7 +77,8 @@ class SearchApkFragment : BaseFragment() {
 
         // Cleared before the task starts, because searchFiles only appends.
         results.clear()
-        searchJob = CoroutineScope(Dispatchers.Default).launch(block = SearchApkTask(this))
+        // Tied to the view, so a recreated view does not run a second search beside the first.
+        searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default, block = SearchApkTask(this))
 
         binding.openButton.text = getString(2132017888)
         // The listener is always given index 0.

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import apps.LoadAppsTask
 import databinding.AllAppsFragmentBinding
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -61,6 +61,7 @@ class AllAppsFragment : Fragment() {
         // The layout manager is set before the task starts, because a RecyclerView shows no items
         // without one.
         binding.recyclerView.layoutManager = layoutManager
-        searchJob = CoroutineScope(Dispatchers.Default).launch(block = LoadAppsTask(this))
+        // Tied to the view, so a recreated view's load does not leave the previous one running.
+        searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default, block = LoadAppsTask(this))
     }
 }

@@ -19,7 +19,7 @@ import com.fendavo.xapkinstaller.R
 import i.xapk.installer.fragment.troubles.TroublesCloseListener
 import i.xapk.installer.utils.DialogCloseClickListener
 
-import java.util.Random
+import java.util.UUID
 
 class TroublesFragment : Fragment() {
 
@@ -113,10 +113,9 @@ class TroublesFragment : Fragment() {
                     // The dialog is shown on every send, but data is written only when the
                     // description is non-empty; an empty phone model or link is still sent.
                     if (description.length != 0) {
-                        // nextInt(989) yields 0..988, so keys run from "Trouble010" to
-                        // "Trouble98810"; a draw of 42 gives "Trouble4210". Equal draws write to
-                        // the same location.
-                        val pathString = "Trouble" + Random().nextInt(989) + "10"
+                        // A random UUID between "Trouble" and "10" gives each report a key of
+                        // its own, so no report overwrites another.
+                        val pathString = "Trouble" + UUID.randomUUID() + "10"
 
                         // All three fields go into one string, e.g. "Phone:A1 Link:x
                         // Description:crash".

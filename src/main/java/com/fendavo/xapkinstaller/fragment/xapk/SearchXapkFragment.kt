@@ -3,8 +3,9 @@
  * lists them in a RecyclerView. A Default-dispatcher coroutine runs the recursive searchFiles and
  * appends matches to the base class's fileList. While it walks, it writes each visited directory
  * path into txtResultEmpty on the main thread. When the walk ends, the empty-state views are
- * hidden and an adapter is bound to fileList. The list is saved through the base class when the
- * state is saved and restored on recreation, and onDestroy cancels the search job.
+ * hidden and an adapter is bound to fileList. The list is saved through the base class once it is
+ * shown and restored on recreation instead of a new search. The search ends with the view, and
+ * onDestroy cancels it too.
  */
 package com.fendavo.xapkinstaller.fragment.xapk
 
@@ -14,6 +15,7 @@ import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFileSearchFragment
 import com.fendavo.xapkinstaller.MainActivity
@@ -21,7 +23,6 @@ import com.fendavo.xapkinstaller.R
 import databinding.FragmentSearchXapkBinding
 import helpers.openFilePreview
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -50,25 +51,28 @@ class SearchXapkFragment : BaseFileSearchFragment() {
         val filteredXapkList = fileList
         
         // 从备份恢复并显示结果
-        if (savedInstanceState != null) {
-            // On recreation, the saved results are restored and shown at once.
+        if (savedInstanceState?.containsKey(KEY_FILES) == true) {
+            // On recreation, the saved results are restored and shown at once, without a new
+            // search.
             hideResultViews()
             restoreFileList(savedInstanceState)
             setupRecyclerView(filteredXapkList)
-        }
+        } else {
+            filteredXapkList.clear()
 
-        filteredXapkList.clear()
-            
-        // 启动后台搜索协程
-        searchJob = CoroutineScope(Dispatchers.Default).launch {
-            // Runs off the main thread, and the filter is matched against file names, not
-            // extensions.
-            searchFiles(Environment.getExternalStorageDirectory(), ".xapk")
-            // Views may only be touched on the main thread, so the switch happens before the
-            // adapter is bound.
-            withContext(Dispatchers.Main) {
-                hideResultViews()
-                setupRecyclerView(fileList)
+            // 启动后台搜索协程
+            // Tied to the view, so the search ends when the view is destroyed and a recreated view
+            // starts a new one.
+            searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
+                // Runs off the main thread, and the filter is matched against file names, not
+                // extensions.
+                searchFiles(Environment.getExternalStorageDirectory(), ".xapk")
+                // Views may only be touched on the main thread, so the switch happens before the
+                // adapter is bound.
+                withContext(Dispatchers.Main) {
+                    hideResultViews()
+                    setupRecyclerView(fileList)
+                }
             }
         }
         
@@ -79,7 +83,8 @@ class SearchXapkFragment : BaseFileSearchFragment() {
     
     /**
      * Depth-first walk: each subdirectory is searched completely before its own path is shown.
-     * Matches are appended to fileList from the calling coroutine's thread.
+     * Matches are appended to fileList on the main thread, where the adapter and state saving
+     * read it.
      */
     suspend fun searchFiles(directory: File, searchFilter: String): Int {
         // listFiles gives null for unreadable or missing directories, and such a directory is
@@ -99,7 +104,7 @@ class SearchXapkFragment : BaseFileSearchFragment() {
                 // Case-sensitive match anywhere in the name, so "a.xapk.bak" matches but "A.XAPK"
                 // does not.
                 if (fileName.contains(searchFilter, false)) {
-                    fileList.add(file)
+                    withContext(Dispatchers.Main) { fileList.add(file) }
                 }
             }
         }
@@ -121,11 +126,12 @@ class SearchXapkFragment : BaseFileSearchFragment() {
     }
 
     /**
-     * An empty list is not saved, so a recreation before any match is found restores nothing.
+     * An empty list is not saved, and neither is one that is not yet on screen, so a recreation
+     * before the search has finished restores nothing and searches again.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (fileList.isNotEmpty()) {
+        if (fileList.isNotEmpty() && binding.recyclerView.adapter != null) {
             saveFileList(outState)
         }
     }

@@ -123,4 +123,13 @@ class AppsTest {
         assertEquals(fragment.items.map { (it as File).path }, rows(binding.recyclerView))
         assertEquals(View.GONE, binding.textView.visibility)
     }
+
+    /** Restored on the back stack, the backup screen never gets a view, and closing the app must not fail on it. */
+    @Test
+    fun backupScreenWithoutViewCloses() {
+        open(R.id.bottom_sheet_page, R.id.BackupFilesFragment)
+        host.navController.navigate(R.id.AllAppsFragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate().pause().stop().destroy()
+    }
 }
