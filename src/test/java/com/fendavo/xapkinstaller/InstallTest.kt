@@ -207,6 +207,7 @@ class InstallTest {
             shownDialog().dismissButton()
         }
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+        File(ext, "Android/obb").delete()
     }
 
     @Test

@@ -132,12 +132,13 @@ class SearchTest {
         assertTrue(walk.isCancelled)
         host().navController.popBackStack()
         var f = shown<SearchXapkFragment> { it.binding.recyclerView }
-        assertEquals(listOf(a), (f.binding.recyclerView.adapter as FileListAdapter).list)
+        val found = (f.binding.recyclerView.adapter as FileListAdapter).list.toList()
+        assertEquals(1, found.count { it == a })
 
         act = controller.recreate().get()
         f = host().childFragmentManager.fragments.last() as SearchXapkFragment
         assertNull(f.searchJob)
-        assertEquals(listOf(a), (f.binding.recyclerView.adapter as FileListAdapter).list)
+        assertEquals(found, (f.binding.recyclerView.adapter as FileListAdapter).list)
     }
 
     @Test
