@@ -45,7 +45,7 @@ find "$T"/aar/main/*/res -path '*/values*/*.xml' -exec sed -i \
 find "$T"/aar/main/*/res -name '*.xml' -not -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
 
 res_args=(-S "$BASE/src/main/res")
-pkgs=(com.fendavo.lib com.applovin.sdk)
+pkgs=(com.fendavo.lib)
 for d in "$T"/aar/main/*/; do
   [ -d "$d/res" ] || continue
   res_args+=(-S "${d%/}/res")

@@ -5,7 +5,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.graphics.ColorUtils
-import com.applovin.sdk.R
+import com.fendavo.xapkinstaller.R
 import res.ColorResources
 import theme.ThemeAttributes
 
@@ -36,23 +36,19 @@ open class ThemedSwipeRefreshLayout : SwipeRefreshLayout {
         val context = context
         // When the boolean theme attribute is set, the spinner background blends an overlay color over a theme color
         val circleBackgroundColor = if (ThemeAttributes.resolveBoolean(R.attr.elevationOverlayEnabled, context)) {
-            val backgroundColor = R.attr.colorSurface
-            val backgroundColorInt = ThemeAttributes.resolveColor(backgroundColor, context)
+            val backgroundColorInt = ThemeAttributes.resolveColor(R.attr.colorSurface, context)
 
-            val maxDimColor = 2131099904
-            val maxDimColorInt = ColorResources.getColor(maxDimColor, context)
+            val maxDimColorInt = ColorResources.getColor(R.color.max_dim_overlay, context)
 
             // Draws the overlay color on top of the theme background. A fully transparent overlay
             // leaves the background color unchanged.
             ColorUtils.compositeColors(maxDimColorInt, backgroundColorInt)
         } else {
-            val floatingColor = R.attr.colorBackgroundFloating
-            ThemeAttributes.resolveColor(floatingColor, context)
+            ThemeAttributes.resolveColor(R.attr.colorBackgroundFloating, context)
         }
         (mCircleView.background as ShapeDrawable).paint.color = circleBackgroundColor
 
-        val colorAccent = R.attr.colorAccent
-        val accentColor = ThemeAttributes.resolveColor(colorAccent, context)
+        val accentColor = ThemeAttributes.resolveColor(R.attr.colorAccent, context)
         // A single color means every arc of the spinner is drawn in the accent color.
         setColorSchemeColors(accentColor)
     }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import backup.LoadBackupFilesTask
 import base.BaseFragment
+import com.fendavo.xapkinstaller.R
 import databinding.BackupFilesFragmentBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,19 +28,19 @@ class BackupFilesFragment : BaseFragment() {
     private var searchJob: Job? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is not attached here; the fragment manager adds it to the container.
-        val view = inflater.inflate(2131558504, container, false)
+        val view = inflater.inflate(R.layout.backup_files_fragment, container, false)
 
         // Holds the id of the first view that could not be found
-        var missingId = 2131362691
+        var missingId = R.id.progress_bar
         // Views are looked up in order. missingId is advanced before each lookup, so the exception
         // names the first view that is absent.
-        val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, 2131362691)
+        val progressBar = ViewBindings.findChildViewById<ProgressBar>(view, R.id.progress_bar)
         if (progressBar != null) {
-            missingId = 2131362710
-            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, 2131362710)
+            missingId = R.id.recycler_view
+            val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, R.id.recycler_view)
             if (recyclerView != null) {
-                missingId = 2131362895
-                val textView = ViewBindings.findChildViewById<TextView>(view, 2131362895)
+                missingId = R.id.text_view
+                val textView = ViewBindings.findChildViewById<TextView>(view, R.id.text_view)
                 if (textView != null) {
                     // The cast assumes the layout root is a ConstraintLayout; any other root
                     // throws ClassCastException.

@@ -10,6 +10,7 @@ import apksearch.SearchApkTask
 import apksearch.ShowCurrentDirTask
 import base.BaseFragment
 import com.fendavo.xapkinstaller.MainActivity
+import com.fendavo.xapkinstaller.R
 import databinding.SearchFragmentBinding
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -80,7 +81,7 @@ class SearchApkFragment : BaseFragment() {
         // Tied to the view, so a recreated view does not run a second search beside the first.
         searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default, block = SearchApkTask(this))
 
-        binding.openButton.text = getString(2132017888)
+        binding.openButton.text = getString(R.string.open_file_explorer)
         // The listener is always given index 0.
         binding.openButton.setOnClickListener(OpenFileClickListener(this, DEFAULT_INDEX))
     }

@@ -163,9 +163,9 @@ class FragmentHome : Fragment() {
         val hostActivity = requireActivity()
         val inflater = layoutInflater
         val builder = AlertDialog.Builder(hostActivity)
-        val dialogView = inflater.inflate(2131558481, null)
+        val dialogView = inflater.inflate(R.layout.dialog_storage_permission, null)
         builder.setView(dialogView)
-        val grantButton = dialogView.findViewById<View>(2131362049) as Button
+        val grantButton = dialogView.findViewById<Button>(R.id.btn_grant)
         val dialog = builder.create()
         dialog.show()
         // The dialog is passed to the listener together with both launchers, so the grant flow can
