@@ -32,7 +32,6 @@ class SearchApkFragment : BaseFragment() {
         val files = file.listFiles() ?: return -1
         for (file in files) {
             if (file.isDirectory) {
-                file.name == "Download"
                 searchFiles(file, fileName)
                 // Report the finished directory on the main dispatcher
                 withContext(Dispatchers.Main, ShowCurrentDirTask(this, file))
