@@ -38,6 +38,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.NavHostFragment
 import app.ApkPickerCallback
 import app.DestinationChangedListener
+import app.FilePicker
 import app.NavigationBarLayoutListener
 import app.XapkPickerCallback
 import apps.LoadAppsTask
@@ -183,12 +184,12 @@ class MainActivity : BaseActivity() {
         // why this happens in onCreate.
         fileXapkPickerLauncher =
             registerForActivityResult(
-                Ha.a_2.c_2(), XapkPickerCallback(this)
+                FilePicker.PickFileContract(), XapkPickerCallback(this)
             )
 
         fileApkPickerLauncher =
             registerForActivityResult(
-                Ha.a_2.c_2(), ApkPickerCallback(this)
+                FilePicker.PickFileContract(), ApkPickerCallback(this)
             )
     }
 
@@ -736,7 +737,7 @@ class MainActivity : BaseActivity() {
             "ACTION_OPEN_FILE_EXPLORER_FOR_XAPK" -> {
                 // Opens the picker for xapk files, and the result is delivered to
                 // XapkPickerCallback.
-                Ha.a_2.a(
+                FilePicker.launch(
                     this,
                     fileXapkPickerLauncher,
                     listOf(
@@ -748,7 +749,7 @@ class MainActivity : BaseActivity() {
             "ACTION_OPEN_FILE_EXPLORER_FOR_APK" -> {
                 // Opens the picker for apk files, and the result is delivered to
                 // ApkPickerCallback.
-                Ha.a_2.a(
+                FilePicker.launch(
                     this,
                     fileApkPickerLauncher,
                     listOf(

@@ -1,4 +1,4 @@
-package Ha
+package app
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -11,9 +11,9 @@ import androidx.activity.result.contract.ActivityResultContract
 import com.fendavo.xapkinstaller.R
 import me.zhanghai.android.files.file.MimeType
 
-object a_2 {
+object FilePicker {
     /** Lets the user pick one document of the given MIME types; gives null when none is chosen. */
-    class c_2 : ActivityResultContract<List<MimeType>, Uri?>() {
+    class PickFileContract : ActivityResultContract<List<MimeType>, Uri?>() {
         override fun createIntent(context: Context, input: List<MimeType>): Intent =
             Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
@@ -25,7 +25,7 @@ object a_2 {
     }
 
     /** Opens the picker; a device without one gets a toast instead. */
-    fun a(activity: Activity, launcher: ActivityResultLauncher<List<MimeType>>, mimeTypes: List<MimeType>) {
+    fun launch(activity: Activity, launcher: ActivityResultLauncher<List<MimeType>>, mimeTypes: List<MimeType>) {
         try {
             launcher.launch(mimeTypes)
         } catch (e: ActivityNotFoundException) {
