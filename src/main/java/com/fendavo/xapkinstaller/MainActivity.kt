@@ -37,13 +37,13 @@ import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.NavHostFragment
 import app.ApkPickerCallback
+import app.CoordinatorInsetsListener
 import app.DestinationChangedListener
 import app.FilePicker
 import app.NavigationBarLayoutListener
 import app.XapkPickerCallback
 import apps.LoadAppsTask
 import base.BaseActivity
-import com.applovin.impl.sdk.nativeAd.i_2
 import com.fendavo.xapkinstaller.fragment.apps.AllAppsFragment
 import com.zipoapps.premiumhelper.PremiumHelper
 import com.zipoapps.premiumhelper.ui.settings.PHSettingsActivity
@@ -144,7 +144,7 @@ class MainActivity : BaseActivity() {
             // Insets are applied to the first child of the content view, or to the content view
             // itself when it has no children yet.
             val targetView = if (rootView.childCount == 0) rootView else rootView.getChildAt(0)
-            ViewCompat.setOnApplyWindowInsetsListener(targetView, i_2(coordinatorView))
+            ViewCompat.setOnApplyWindowInsetsListener(targetView, CoordinatorInsetsListener(coordinatorView))
             ViewCompat.requestApplyInsets(targetView)
         }
 
