@@ -741,7 +741,7 @@ class MainActivity : BaseActivity() {
                     this,
                     fileXapkPickerLauncher,
                     listOf(
-                        MimeType(MimeType.c)
+                        MimeType(MimeType.XAPK)
                     )
                 )
             }
@@ -753,7 +753,7 @@ class MainActivity : BaseActivity() {
                     this,
                     fileApkPickerLauncher,
                     listOf(
-                        MimeType(MimeType.d)
+                        MimeType(MimeType.APK)
                     )
                 )
             }

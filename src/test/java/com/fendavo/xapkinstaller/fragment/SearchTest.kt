@@ -110,8 +110,8 @@ class SearchTest {
 
         Robolectric.setupContentProvider(Docs::class.java, "docs")
         val xapk = { act.handleAction("ACTION_OPEN_FILE_EXPLORER_FOR_XAPK", "") }
-        assertFalse(picked(xapk, MimeType.c, null))
-        assertTrue(picked(xapk, MimeType.c, Intent().setData(Uri.parse("content://docs/x/y/b.xapk"))))
+        assertFalse(picked(xapk, MimeType.XAPK, null))
+        assertTrue(picked(xapk, MimeType.XAPK, Intent().setData(Uri.parse("content://docs/x/y/b.xapk"))))
 
         row(rv, b).performClick()
         assertTrue(installing())
@@ -162,7 +162,7 @@ class SearchTest {
         assertTrue(installing())
 
         val apk = { f.binding.openButton.performClick(); Unit }
-        assertFalse(picked(apk, MimeType.d, null))
-        assertTrue(picked(apk, MimeType.d, Intent().setData(Uri.fromFile(a))))
+        assertFalse(picked(apk, MimeType.APK, null))
+        assertTrue(picked(apk, MimeType.APK, Intent().setData(Uri.fromFile(a))))
     }
 }
