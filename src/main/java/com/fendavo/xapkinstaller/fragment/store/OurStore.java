@@ -23,7 +23,7 @@ import mobile.xapk.app.pages.store.model.AppItem;
  * until onDestroyView() clears it.
  */
 public final class OurStore extends Fragment {
-    public HashMap viewCache;
+    public HashMap<Integer, View> viewCache;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -36,42 +36,40 @@ public final class OurStore extends Fragment {
         super.onDestroyView();
         // Clearing drops views tied to the old layout, so the next lookup searches the current
         // root again instead of returning a stale view.
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
         // Entries appear in the order added here.
-        ArrayList<AppItem> arrayList = new ArrayList<>();
-        arrayList.add(new AppItem("Xapk Installer PRO", "Paid version of Xapk Installer without an AD", "https://play-lh.googleusercontent.com/V8No9rHXAuYQm2PTuDW2KkOuH_Crw5sZuhO6gATk0J4-WBp0us64aSr-UqX_kTsvKw=s360-rw", "com.app.android.xapkinstallerpro"));
-        arrayList.add(new AppItem("Apkm Installer", "Help to install applications with .apkm extensions to your device", "https://play-lh.googleusercontent.com/VA1rqqN7NnZY4Mc91FAAg_XlCETGad-SqP_fjY3RtMtOq58QGupL78hYCARK05K97HM=s360-rw", "com.mtv.apkm"));
-        arrayList.add(new AppItem("Apk Installer", "Help to install applications with .apk extensions to your device", "https://play-lh.googleusercontent.com/k12ufw9yNxcU_WbwtsuAuhFWFe0y801g-r3wsoMGwrS5s0unfz25bPMZr35m1U3KhoM=s360-rw", "com.apkinstaller"));
-        arrayList.add(new AppItem("Easy Squeezy", "Application designed to help people do Kegel exercises (for men's and women's)", "https://play-lh.googleusercontent.com/p0ctdeTNeoBYaOnrS6xBNs7qIc4Veabp27NwyShW7JwZAg7a1OcGb3MWdMVSRdAAwhC-=s360-rw", "devsample.com.prostatitis"));
-        recyclerView2.setAdapter(new AppItemAdapter(arrayList, new StoreItemClickListener(this)));
+        ArrayList<AppItem> appItems = new ArrayList<>();
+        appItems.add(new AppItem("Xapk Installer PRO", "Paid version of Xapk Installer without an AD", "https://play-lh.googleusercontent.com/V8No9rHXAuYQm2PTuDW2KkOuH_Crw5sZuhO6gATk0J4-WBp0us64aSr-UqX_kTsvKw=s360-rw", "com.app.android.xapkinstallerpro"));
+        appItems.add(new AppItem("Apkm Installer", "Help to install applications with .apkm extensions to your device", "https://play-lh.googleusercontent.com/VA1rqqN7NnZY4Mc91FAAg_XlCETGad-SqP_fjY3RtMtOq58QGupL78hYCARK05K97HM=s360-rw", "com.mtv.apkm"));
+        appItems.add(new AppItem("Apk Installer", "Help to install applications with .apk extensions to your device", "https://play-lh.googleusercontent.com/k12ufw9yNxcU_WbwtsuAuhFWFe0y801g-r3wsoMGwrS5s0unfz25bPMZr35m1U3KhoM=s360-rw", "com.apkinstaller"));
+        appItems.add(new AppItem("Easy Squeezy", "Application designed to help people do Kegel exercises (for men's and women's)", "https://play-lh.googleusercontent.com/p0ctdeTNeoBYaOnrS6xBNs7qIc4Veabp27NwyShW7JwZAg7a1OcGb3MWdMVSRdAAwhC-=s360-rw", "devsample.com.prostatitis"));
+        recyclerView.setAdapter(new AppItemAdapter(appItems, new StoreItemClickListener(this)));
     }
 
     // Finds a view in the fragment's root view, caching lookups by id.
-    public View findCachedView(int i2) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i2));
+        View view = this.viewCache.get(id);
         if (view == null) {
-            View view2 = getView();
+            View rootView = getView();
             // With no root view yet, nothing is cached, so a later call retries.
-            if (view2 == null) {
+            if (rootView == null) {
                 return null;
             }
-            view = view2.findViewById(i2);
+            view = rootView.findViewById(id);
             // A miss stores null, which get() reports as absent, so that id is searched again next
             // time.
-            this.viewCache.put(Integer.valueOf(i2), view);
+            this.viewCache.put(id, view);
         }
         return view;
     }
