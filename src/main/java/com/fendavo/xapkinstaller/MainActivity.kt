@@ -409,7 +409,7 @@ class MainActivity : BaseActivity() {
                         val builder = AlertDialog.Builder(this)
                         val dialogView = mInflater.inflate(R.layout.layout_feedback_dialog, null)
                         builder.setView(dialogView)
-                        val dismissButton = dialogView.findViewById<View>(R.id.dismissButton) as Button
+                        val dismissButton = dialogView.findViewById<Button>(R.id.dismissButton)
                         val mFeedbackDialog = builder.create()
                         mFeedbackDialog.show()
                         // The dismiss button goes through FeedbackDismissListener, so closing the
@@ -487,7 +487,6 @@ class MainActivity : BaseActivity() {
     }
 
     fun installFromUri(apkUri: Uri) {
-        val app = application
         // The !! throws when the URI has no path component.
         val path = apkUri.path!!
 
@@ -498,7 +497,7 @@ class MainActivity : BaseActivity() {
 
             // A fresh InstallViewModel is created for each call, and the ApkInstallTask runs in
             // that view model's scope.
-            val viewModel = InstallViewModel(app!!)
+            val viewModel = InstallViewModel(application)
 
             viewModel.viewModelScope.launch(Dispatchers.IO, block = ApkInstallTask(viewModel, apkUri))
         } else {
@@ -870,7 +869,7 @@ class MainActivity : BaseActivity() {
                         R.layout.layout_feedback_dialog, null
                     )
                     builder.setView(dialogView)
-                    val dismissButton = dialogView.findViewById<View>(R.id.dismissButton) as Button
+                    val dismissButton = dialogView.findViewById<Button>(R.id.dismissButton)
                     val mFeedbackDialog = builder.create()
                     mFeedbackDialog.show()
                     dismissButton.setOnClickListener(FeedbackDismissListener(feedbackListener, mFeedbackDialog))
@@ -885,7 +884,7 @@ class MainActivity : BaseActivity() {
                         R.layout.layout_install_error, null
                     )
                     builder.setView(dialogView)
-                    val dismissButton = dialogView.findViewById<View>(R.id.dismissButton) as Button
+                    val dismissButton = dialogView.findViewById<Button>(R.id.dismissButton)
                     val mInstallErrorDialog = builder.create()
                     mInstallErrorDialog.show()
                     dismissButton.setOnClickListener(DismissListener(mInstallErrorDialog))

@@ -56,7 +56,7 @@ class BackupFilesFragment : BaseFragment() {
 
     override fun onDestroy() {
         // searchJob is null when onViewCreated never ran, and then nothing is called.
-        searchJob?.cancel(null)
+        searchJob?.cancel()
         super.onDestroy()
     }
 

@@ -67,7 +67,7 @@ class SearchApkFragment : BaseFragment() {
 
     override fun onDestroy() {
         // searchJob is null when onViewCreated never ran, and then nothing is called.
-        searchJob?.cancel(null)
+        searchJob?.cancel()
         super.onDestroy()
     }
 

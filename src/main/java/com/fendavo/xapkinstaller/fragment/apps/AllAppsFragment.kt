@@ -51,7 +51,7 @@ class AllAppsFragment : Fragment() {
 
     override fun onDestroy() {
         // searchJob is null when onViewCreated never ran, and then nothing is called.
-        searchJob?.cancel(null)
+        searchJob?.cancel()
         super.onDestroy()
     }
 

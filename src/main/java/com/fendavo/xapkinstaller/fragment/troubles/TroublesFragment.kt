@@ -89,7 +89,6 @@ class TroublesFragment : Fragment() {
                 0 -> {
 
                     val fragment = target as TroublesFragment
-                    val index = TroublesFragment.defaultIndex
                     val phoneModelEdit = fragment.findCachedView(R.id.edit_text_phone_model) as TextInputEditText
                     val phoneModel = phoneModelEdit.text.toString()
                     val linkEdit = fragment.findCachedView(R.id.edit_text_link_to_xapk) as TextInputEditText
@@ -101,7 +100,7 @@ class TroublesFragment : Fragment() {
                     val layoutInflater = activity.layoutInflater
                     val closeListener = TroublesCloseListener(fragment)
                     val dialogBuilder = AlertDialog.Builder(context)
-                    val dialogView = layoutInflater.inflate(R.layout.dialog_trouble, null as ViewGroup?)
+                    val dialogView = layoutInflater.inflate(R.layout.dialog_trouble, null)
                     dialogBuilder.setView(dialogView)
                     val closeButton: Button = dialogView.findViewById(R.id.button_close)
                     val dialog = dialogBuilder.create()

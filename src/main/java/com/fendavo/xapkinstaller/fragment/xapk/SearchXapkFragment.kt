@@ -46,19 +46,15 @@ class SearchXapkFragment : BaseFileSearchFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // A reference to the same fileList object, not a copy, so changes made through either name
-        // are seen by both.
-        val filteredXapkList = fileList
-        
         // 从备份恢复并显示结果
         if (savedInstanceState?.containsKey(KEY_FILES) == true) {
             // On recreation, the saved results are restored and shown at once, without a new
             // search.
             hideResultViews()
             restoreFileList(savedInstanceState)
-            setupRecyclerView(filteredXapkList)
+            setupRecyclerView(fileList)
         } else {
-            filteredXapkList.clear()
+            fileList.clear()
 
             // 启动后台搜索协程
             // Tied to the view, so the search ends when the view is destroyed and a recreated view
@@ -139,7 +135,7 @@ class SearchXapkFragment : BaseFileSearchFragment() {
     override fun onDestroy() {
         // Cancellation takes effect at the next suspension point, such as the withContext calls
         // inside searchFiles.
-        searchJob?.cancel(null)
+        searchJob?.cancel()
         super.onDestroy()
     }
 
