@@ -99,7 +99,7 @@ class FragmentHome : Fragment() {
         val btnSearchApk   = findRequiredView<MaterialButton>(R.id.btn_searchApk)
         val btnScan        = findRequiredView<MaterialButton>(R.id.btn_scan)
         val btnFileManager = findRequiredView<MaterialButton>(R.id.btn_file_manager)
-        val btnEnglish     = findRequiredView<FloatingActionButton>(R.id.btn_language)
+        val btnLanguage    = findRequiredView<FloatingActionButton>(R.id.btn_language)
         // These four views are only checked for presence and are not kept in the binding.
         findRequiredView<ConstraintLayout>(R.id.buttons_layout_area)
         findRequiredView<Guideline>(R.id.guideline10)
@@ -109,14 +109,14 @@ class FragmentHome : Fragment() {
         // Assumes the layout root is a CoordinatorLayout; any other root throws
         // ClassCastException.
         val root           = view as CoordinatorLayout
-        binding = FragmentHomeBinding(root, btnSearchXapk, btnSearchApk, btnScan, btnFileManager, btnEnglish, bottomSheet)
+        binding = FragmentHomeBinding(root, btnSearchXapk, btnSearchApk, btnScan, btnFileManager, btnLanguage, bottomSheet)
         return root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val btnEnglish     = binding.btnLanguage
+        val btnLanguage    = binding.btnLanguage
         val btnFileManager = binding.btnFileManager
         val btnScan        = binding.btnScan
         val btnSearchXapk  = binding.btnSearchXapk
@@ -124,7 +124,7 @@ class FragmentHome : Fragment() {
 
         // Listeners are attached here, not in onCreateView, so binding is already assigned when
         // they are created.
-        btnEnglish.setOnClickListener(LanguageButtonClickListener(this, 0))
+        btnLanguage.setOnClickListener(LanguageButtonClickListener(this, 0))
         btnFileManager.setOnClickListener(FileManagerButtonClickListener(this, 0))
         btnScan.setOnClickListener(ScanButtonClickListener(this, 0))
         btnSearchXapk.setOnClickListener(SearchXapkButtonClickListener(this, 0))
