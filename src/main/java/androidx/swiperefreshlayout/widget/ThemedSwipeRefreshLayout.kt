@@ -33,7 +33,6 @@ open class ThemedSwipeRefreshLayout : SwipeRefreshLayout {
     }
 
     private fun init() {
-        val context = context
         // When the boolean theme attribute is set, the spinner background blends an overlay color over a theme color
         val circleBackgroundColor = if (ThemeAttributes.resolveBoolean(R.attr.elevationOverlayEnabled, context)) {
             val backgroundColorInt = ThemeAttributes.resolveColor(R.attr.colorSurface, context)

@@ -138,12 +138,11 @@ class MainActivity : BaseActivity() {
         val contentView = findViewById<ViewGroup>(android.R.id.content)
         contentView.viewTreeObserver.addOnGlobalLayoutListener(NavigationBarLayoutListener(contentView))
 
-        val rootView = findViewById<ViewGroup>(android.R.id.content)
         val coordinatorView = findViewById<View>(R.id.coordinator_layout)
-        if (rootView != null && coordinatorView != null) {
+        if (contentView != null && coordinatorView != null) {
             // Insets are applied to the first child of the content view, or to the content view
             // itself when it has no children yet.
-            val targetView = if (rootView.childCount == 0) rootView else rootView.getChildAt(0)
+            val targetView = if (contentView.childCount == 0) contentView else contentView.getChildAt(0)
             ViewCompat.setOnApplyWindowInsetsListener(targetView, CoordinatorInsetsListener(coordinatorView))
             ViewCompat.requestApplyInsets(targetView)
         }
@@ -405,9 +404,8 @@ class MainActivity : BaseActivity() {
                     // dialog is skipped in that state.
                     if (!isFinishing && !isDestroyed) {
                         dismissDialog()
-                        val mInflater = layoutInflater
                         val builder = AlertDialog.Builder(this)
-                        val dialogView = mInflater.inflate(R.layout.layout_feedback_dialog, null)
+                        val dialogView = layoutInflater.inflate(R.layout.layout_feedback_dialog, null)
                         builder.setView(dialogView)
                         val dismissButton = dialogView.findViewById<Button>(R.id.dismissButton)
                         val mFeedbackDialog = builder.create()
@@ -863,9 +861,8 @@ class MainActivity : BaseActivity() {
                 // A successful install shows the same feedback dialog as the session success path
                 // in onNewIntent.
                 INSTALL_ACTION -> if (!isFinishing && !isDestroyed) {
-                    val mInflater = layoutInflater
                     val builder = AlertDialog.Builder(this@MainActivity)
-                    val dialogView = mInflater.inflate(
+                    val dialogView = layoutInflater.inflate(
                         R.layout.layout_feedback_dialog, null
                     )
                     builder.setView(dialogView)
@@ -878,9 +875,8 @@ class MainActivity : BaseActivity() {
                 // An install error shows a dialog whose button only dismisses it, with no feedback
                 // listener attached.
                 INSTALL_ERROR_ACTION -> if (!isFinishing && !isDestroyed) {
-                    val mInflater = layoutInflater
                     val builder = AlertDialog.Builder(this@MainActivity)
-                    val dialogView = mInflater.inflate(
+                    val dialogView = layoutInflater.inflate(
                         R.layout.layout_install_error, null
                     )
                     builder.setView(dialogView)
