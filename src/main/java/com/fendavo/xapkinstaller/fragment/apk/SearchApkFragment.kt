@@ -28,15 +28,15 @@ class SearchApkFragment : BaseFragment() {
     lateinit var binding: SearchFragmentBinding
 
     // Returns -1 when the directory cannot be listed, 10 after a full walk
-    suspend fun searchFiles(file: File, fileName: String): Int {
-        val files = file.listFiles() ?: return -1
+    suspend fun searchFiles(directory: File, searchFilter: String): Int {
+        val files = directory.listFiles() ?: return -1
         for (file in files) {
             if (file.isDirectory) {
-                searchFiles(file, fileName)
+                searchFiles(file, searchFilter)
                 // Report the finished directory on the main dispatcher
                 withContext(Dispatchers.Main, ShowCurrentDirTask(this, file))
             } else {
-                if (file.name.contains(fileName, false)) {
+                if (file.name.contains(searchFilter, false)) {
                     // Appended on the main thread, where the list is cleared and bound
                     withContext(Dispatchers.Main) { results.add(file) }
                 }

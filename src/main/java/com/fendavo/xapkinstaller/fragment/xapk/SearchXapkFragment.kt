@@ -85,9 +85,9 @@ class SearchXapkFragment : BaseFileSearchFragment() {
     suspend fun searchFiles(directory: File, searchFilter: String): Int {
         // listFiles gives null for unreadable or missing directories, and such a directory is
         // skipped.
-        val fileArr: Array<out File> = directory.listFiles() ?: return -1
+        val files: Array<out File> = directory.listFiles() ?: return -1
 
-        for (file in fileArr) {
+        for (file in files) {
             if (file.isDirectory) {
                 searchFiles(file, searchFilter)
 
