@@ -137,10 +137,4 @@ class TroublesFragment : Fragment() {
 
     }
 
-    companion object {
-
-        const val defaultIndex = 0
-
-    }
-
 }
